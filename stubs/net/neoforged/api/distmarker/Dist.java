@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's Dist: the game's side.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+  CLIENT
+}
